@@ -48,6 +48,7 @@ object PermissionManager : LocationHelper.Listener {
 
     private const val ONE_24_HOUR = 24 * 60 * 60 * 1000L
 
+    @get:JvmName("lazyUseCase")
     private val useCase: UploadLocationUseCase by lazy(ClientFactory)
 
     private fun handlePermissionResult(

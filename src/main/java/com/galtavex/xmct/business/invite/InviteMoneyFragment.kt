@@ -61,6 +61,8 @@ class InviteMoneyFragment : VMFragment<FragmentInviteMoneyBinding, InviteMoneyVi
             ivMoneySquare.setOnClickListener(this@InviteMoneyFragment)
             ivRank.setOnClickListener(this@InviteMoneyFragment)
             ivInviteWeChat.setOnClickListener(this@InviteMoneyFragment)
+            ivQr.setOnClickListener(this@InviteMoneyFragment)
+            tvMyFriends.setOnClickListener(this@InviteMoneyFragment)
 
 
             // This runs on every emission, so each data load rebuilds the spans and can show the
@@ -140,9 +142,7 @@ class InviteMoneyFragment : VMFragment<FragmentInviteMoneyBinding, InviteMoneyVi
     override fun onViewClicked(v: View) {
         super.onViewClicked(v)
         when (v.id) {
-            // The col_title and col_back ids are matched here, while the listeners above are
-            // attached to ivBack.
-            R.id.col_title, R.id.col_back -> {
+            R.id.iv_back -> {
                 goBack()
             }
 

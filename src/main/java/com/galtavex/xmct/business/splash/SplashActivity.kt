@@ -75,6 +75,7 @@ class SplashActivity : VMActivity<ActivitySplashBinding, SplashViewModel>() {
     }
 
     private var pendingDialog: AlertDialog? = null
+    private var pendingAction: Int? = null
     private val bgmPlayer by lazy {
         MediaPlayer.create(this, R.raw.sound_vc)
     }
@@ -100,6 +101,7 @@ class SplashActivity : VMActivity<ActivitySplashBinding, SplashViewModel>() {
 
     private fun onConfigLoaded(config: CommonConfig) {
         config.save()
+        startReportTimer()
         if (!config.marketReview) {
             // market review is disabled
             enterHome()
@@ -180,14 +182,14 @@ class SplashActivity : VMActivity<ActivitySplashBinding, SplashViewModel>() {
     }
 
     private fun showErrorDialog(action: Int?) {
-        // The dialog is built once and reused, so its retry button always uses the action from the
-        // first error.
+        // The dialog is built once and reused; its retry button uses the action of the latest error.
+        pendingAction = action
         if (pendingDialog == null) {
             pendingDialog = AlertDialog.Builder(this@SplashActivity)
                 .setTitle(R.string.app_name)
                 .setMessage(2131755347)
                 .setPositiveButton("重试") { _, _ ->
-                    ensureRetryAction(action)
+                    ensureRetryAction(pendingAction)
                     pendingDialog?.dismiss()
                 }
                 .setNegativeButton("退出") { _, _ ->
@@ -447,7 +449,7 @@ class SplashActivity : VMActivity<ActivitySplashBinding, SplashViewModel>() {
         // Guards against a second call, which can come from both onConfigLoaded and
         // onLockStateChanged reaching ensurePermissions; a repeat call goes straight to enterHome
         // instead of loading another splash ad.
-        synchronized(adInited) {
+        synchronized(this) {
             Analytics.log("SplashActivity.initAd.isInited=$adInited")
             if (adInited) {
                 enterHome()

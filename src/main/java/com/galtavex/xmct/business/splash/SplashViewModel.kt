@@ -1,0 +1,63 @@
+package com.galtavex.xmct.business.splash
+
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.MutableLiveData
+import app.api.ApiClient
+import com.dreamlin.base.ui.BaseViewModel
+import com.galtavex.xmct.entity.AccessKey
+import com.galtavex.xmct.entity.CommonConfig
+import com.galtavex.xmct.global.GlobalInstance
+
+/**
+ * Loads the launch from the server. Each load tries [retries] more times before it posts its
+ * action code (0 config, 1 access key, 2 lock query, 3 launch state, 4 home data) as an error.
+ */
+class SplashViewModel : BaseViewModel() {
+    private val api = ApiClient.Holder.create()
+    private val accessKey = MutableLiveData<AccessKey>()
+    private val config = MutableLiveData<CommonConfig>()
+    private val lock = MutableLiveData<Boolean>()
+
+    fun accessKeyLiveData(): LiveData<AccessKey> = accessKey
+
+    fun configLiveData(): LiveData<CommonConfig> = config
+
+    fun lockLiveData(): MutableLiveData<Boolean> = lock
+
+    /** Loads the config. */
+    fun retry(retries: Int = 1) {
+        request(0, retries, api::config, ::retry) { config.postValue(it) }
+    }
+
+    /** Gets the access key for the launch token; once it is held, goes on to the config. */
+    fun loadAccessKey(retries: Int = 1) {
+        if (accessKey.value != null) {
+            retry(retries)
+            return
+        }
+        request(1, retries, { api.accessKey(mapOf("launchToken" to GlobalInstance.launchToken)) }, ::loadAccessKey) {
+            GlobalInstance.setUser(it.token, it.userId)
+            accessKey.postValue(it)
+        }
+    }
+
+    /** Asks the server whether the user is locked into the market version. */
+    fun loadConfig(retries: Int = 1) {
+        request(2, retries, api::lock, ::loadConfig) { lock.postValue(it) }
+    }
+
+    /** Loads what home needs: the user's info. */
+    fun reloadData(retries: Int = 1) {
+        request(4, retries, api::user, ::reloadData) { GlobalInstance.inviteCode = it.inviteCode }
+    }
+
+    fun prepareData() = reloadData()
+
+    /** Keeps the server's config for the launch that goes on without waiting for it. */
+    fun fetchLaunchState() {
+        request(3, 0, api::config, {}) {
+            it.save()
+            SplashActivity.startReportTimer()
+        }
+    }
+}

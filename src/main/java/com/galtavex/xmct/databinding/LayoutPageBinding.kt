@@ -1,0 +1,14 @@
+package com.galtavex.xmct.databinding
+
+import android.view.View
+import android.widget.Button
+import android.widget.TextView
+import com.galtavex.xmct.R
+
+/** Binding of layout_page.xml. */
+class LayoutPageBinding(val root: View) {
+    val title: TextView = root.findViewById(R.id.title)
+    val message: TextView = root.findViewById(R.id.message)
+    val positive: Button = root.findViewById(R.id.positive)
+    val negative: Button = root.findViewById(R.id.negative)
+}
