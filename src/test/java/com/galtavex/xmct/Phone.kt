@@ -1,0 +1,124 @@
+package com.galtavex.xmct
+
+import android.app.Activity
+import android.content.Context
+import android.location.Location
+import android.location.LocationManager
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import app.permission.PermissionManager
+import com.galtavex.xmct.business.splash.SplashActivity
+import com.galtavex.xmct.global.GlobalInstance
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowMediaPlayer
+import server.StandInServer
+import java.io.File
+
+/**
+ * The phone's part for the tests and the start: the server stand-in, the launcher, the user's
+ * taps, the answers of the permission dialog, the location fix and the clock.
+ */
+object Phone {
+    var server: StandInServer? = null
+
+    /** Starts the server stand-in on [data] and resets what the app keeps across launches in one JVM. */
+    fun boot(data: File = File("stubs/server/data")) {
+        server = StandInServer(data).start()
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1000, 0) }
+        PermissionManager.setSdkInitialized(false)
+        PermissionManager.setAnalyticsInitialized(false)
+        GlobalInstance.commonConfig = null
+        SplashActivity.cancelReportTimer()
+    }
+
+    fun shutdown() {
+        SplashActivity.cancelReportTimer()
+        server?.stop()
+    }
+
+    /** A copy of the stand-in's data with [files] (name to JSON) replaced. */
+    fun data(dir: File, vararg files: Pair<String, String>): File {
+        File("stubs/server/data").copyRecursively(dir, true)
+        files.forEach { (name, json) -> File(dir, "$name.json").writeText(json) }
+        return dir
+    }
+
+    /** Launches what the manifest marks MAIN/LAUNCHER, as the phone's launcher does. */
+    fun launch(): Activity {
+        val context = RuntimeEnvironment.getApplication()
+        val intent = context.packageManager.getLaunchIntentForPackage(context.packageName)!!
+        @Suppress("UNCHECKED_CAST")
+        val cls = Class.forName(intent.component!!.className) as Class<Activity>
+        return Robolectric.buildActivity(cls, intent).setup().get()
+    }
+
+    /** Runs the main looper and lets background work go on until [done] or 5 s have passed. */
+    fun idle(done: () -> Boolean = { false }) {
+        val end = System.currentTimeMillis() + 5000
+        do {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (done()) return
+            Thread.sleep(20)
+        } while (System.currentTimeMillis() < end)
+    }
+
+    /** Moves the phone's clock on by [millis]. */
+    fun later(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis))
+
+    /** The topmost window: a showing dialog, else the activity the app shows last. */
+    fun top(): View {
+        ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.let { return it.window!!.decorView }
+        return activity().window.decorView
+    }
+
+    fun activity(): Activity = activity.ActivityStack.getInstance().getCurrentActivity()!!
+
+    /** The texts shown in [root]. */
+    fun texts(root: View = top()): List<String> = when {
+        !root.isShown -> emptyList()
+        root is TextView -> listOf(root.text.toString()).filter { it.isNotEmpty() }
+        root is ViewGroup -> (0 until root.childCount).flatMap { texts(root.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    /** Taps the shown view labelled [label] on the top window. */
+    fun tap(label: String, root: View = top()) {
+        find(root, label)?.performClick() ?: error("no \"$label\" in ${texts(root)}")
+        idle()
+    }
+
+    private fun find(root: View, label: String): View? = when {
+        !root.isShown -> null
+        root is TextView && root.text.toString() == label -> root
+        root is ViewGroup -> (0 until root.childCount).firstNotNullOfOrNull { find(root.getChildAt(it), label) }
+        else -> null
+    }
+
+    /** Answers the app's last permission request: [grant] all, or refuse them with or without [rationale]. */
+    fun answerPermissions(activity: Activity, grant: Boolean, rationale: Boolean = false) {
+        val request = shadowOf(activity).lastRequestedPermission ?: error("no permission request")
+        val permissions = request.requestedPermissions
+        if (grant) shadowOf(activity.application).grantPermissions(*permissions)
+        permissions.forEach { shadowOf(activity.packageManager).setShouldShowRequestPermissionRationale(it, rationale) }
+        val results = IntArray(permissions.size) { if (grant) 0 else -1 }
+        activity.onRequestPermissionsResult(request.requestCode, permissions, results)
+        idle()
+    }
+
+    /** The phone gets a location fix. */
+    fun fix(latitude: Double, longitude: Double) {
+        val context = RuntimeEnvironment.getApplication()
+        val location = Location(LocationManager.GPS_PROVIDER).apply {
+            this.latitude = latitude
+            this.longitude = longitude
+            time = System.currentTimeMillis()
+        }
+        shadowOf(context.getSystemService(Context.LOCATION_SERVICE) as LocationManager).simulateLocation(location)
+        idle()
+    }
+}
