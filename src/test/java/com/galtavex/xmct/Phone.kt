@@ -57,14 +57,27 @@ object Phone {
         return Robolectric.buildActivity(cls, intent).setup().get()
     }
 
-    /** Runs the main looper and lets background work go on until [done] or 5 s have passed. */
-    fun idle(done: () -> Boolean = { false }) {
-        val end = System.currentTimeMillis() + 5000
+    /** Runs the main looper while background work goes on, until [done] (at most 5 s) or for 0.5 s. */
+    fun idle(done: (() -> Boolean)? = null) {
+        val end = System.currentTimeMillis() + if (done == null) 500 else 5000
         do {
             shadowOf(Looper.getMainLooper()).idle()
-            if (done()) return
+            if (done?.invoke() == true) return
             Thread.sleep(20)
         } while (System.currentTimeMillis() < end)
+    }
+
+    /** Opens the activities the app has started, as the system does; returns the last one. */
+    fun follow(): Activity? {
+        var opened: Activity? = null
+        while (true) {
+            val intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity ?: return opened
+            println("phone: opens $intent")
+            if (intent.component == null) continue
+            @Suppress("UNCHECKED_CAST")
+            val cls = Class.forName(intent.component!!.className) as Class<Activity>
+            opened = Robolectric.buildActivity(cls, intent).setup().get()
+        }
     }
 
     /** Moves the phone's clock on by [millis]. */
