@@ -20,38 +20,17 @@ import retrofit2.http.POST
  */
 @JvmSuppressWildcards
 interface ApiClient {
-    @GET("config")
-    fun config(): Call<ApiResponse<CommonConfig>>
-
-    @POST("accessKey")
-    fun accessKey(@Body body: Map<String, String?>): Call<ApiResponse<AccessKey>>
-
-    @GET("lock")
-    fun lock(): Call<ApiResponse<Boolean>>
-
-    @POST("login")
-    fun login(@Body body: Map<String, String?>): Call<ApiResponse<AccessKey>>
-
-    @GET("user")
-    fun user(): Call<ApiResponse<UserInfo>>
-
-    @POST("onlineReport")
-    fun onlineReport(): Call<ApiResponse<Any>>
-
-    @POST("startupReport")
-    fun startupReport(@Body body: Map<String, String?>): Call<ApiResponse<Any>>
-
-    @POST("location")
-    fun uploadLocation(@Body body: Map<String, Any?>): Call<ApiResponse<Any>>
-
-    @GET("invite")
-    fun invite(): Call<ApiResponse<InviteData>>
-
-    @GET("shareUrl")
-    fun shareUrl(): Call<ApiResponse<String>>
-
-    @GET("friends")
-    fun friends(): Call<ApiResponse<List<String>>>
+    @GET("config") fun config(): Call<ApiResponse<CommonConfig>>
+    @POST("accessKey") fun accessKey(@Body body: Map<String, String?>): Call<ApiResponse<AccessKey>>
+    @GET("lock") fun lock(): Call<ApiResponse<Boolean>>
+    @POST("login") fun login(@Body body: Map<String, String?>): Call<ApiResponse<AccessKey>>
+    @GET("user") fun user(): Call<ApiResponse<UserInfo>>
+    @POST("onlineReport") fun onlineReport(): Call<ApiResponse<Any>>
+    @POST("startupReport") fun startupReport(@Body body: Map<String, String?>): Call<ApiResponse<Any>>
+    @POST("location") fun uploadLocation(@Body body: Map<String, Any?>): Call<ApiResponse<Any>>
+    @GET("invite") fun invite(): Call<ApiResponse<InviteData>>
+    @GET("shareUrl") fun shareUrl(): Call<ApiResponse<String>>
+    @GET("friends") fun friends(): Call<ApiResponse<List<String>>>
 
     object Holder {
         private val api by lazy {
