@@ -30,7 +30,7 @@ class AppStart {
 
     @Test
     fun start() {
-        Phone.boot(File(System.getProperty("data") ?: "stubs/server/data"))
+        Phone.boot(from = File(System.getProperty("data") ?: "stubs/server/data"))
         if (System.getProperty("screen") == "invite") {
             val game = Robolectric.buildActivity(AppActivity::class.java).setup().get()
             game.navigateFragment(InviteMoneyFragment::class.java.name, { InviteMoneyFragment() })

@@ -2,6 +2,7 @@ package com.galtavex.xmct
 
 import android.app.Activity
 import android.content.Context
+import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
@@ -18,6 +19,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaPlayer
 import server.StandInServer
 import java.io.File
+import java.nio.file.Files
 
 /**
  * The phone's part for the tests and the start: the server stand-in, the launcher, the user's
@@ -25,9 +27,16 @@ import java.io.File
  */
 object Phone {
     var server: StandInServer? = null
+    lateinit var data: File
 
-    /** Starts the server stand-in on [data] and resets what the app keeps across launches in one JVM. */
-    fun boot(data: File = File("stubs/server/data")) {
+    /**
+     * Starts the server stand-in on a copy of [from] with [files] replaced, and resets what the
+     * app keeps in memory across launches in one JVM.
+     */
+    fun boot(vararg files: Pair<String, String>, from: File = File("stubs/server/data")) {
+        data = Files.createTempDirectory("data").toFile()
+        from.copyRecursively(data, true)
+        set(*files)
         server = StandInServer(data).start()
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1000, 0) }
         PermissionManager.setSdkInitialized(false)
@@ -36,22 +45,20 @@ object Phone {
         SplashActivity.cancelReportTimer()
     }
 
+    /** Replaces the server's answers: name to JSON. */
+    fun set(vararg files: Pair<String, String>) = files.forEach { (name, json) -> File(data, "$name.json").writeText(json) }
+
+    fun ok(data: String) = """{"code":0,"data":$data}"""
+
     fun shutdown() {
         SplashActivity.cancelReportTimer()
         server?.stop()
     }
 
-    /** A copy of the stand-in's data with [files] (name to JSON) replaced. */
-    fun data(dir: File, vararg files: Pair<String, String>): File {
-        File("stubs/server/data").copyRecursively(dir, true)
-        files.forEach { (name, json) -> File(dir, "$name.json").writeText(json) }
-        return dir
-    }
-
     /** Launches what the manifest marks MAIN/LAUNCHER, as the phone's launcher does. */
-    fun launch(): Activity {
+    fun launch(extras: Intent.() -> Unit = {}): Activity {
         val context = RuntimeEnvironment.getApplication()
-        val intent = context.packageManager.getLaunchIntentForPackage(context.packageName)!!
+        val intent = context.packageManager.getLaunchIntentForPackage(context.packageName)!!.apply(extras)
         @Suppress("UNCHECKED_CAST")
         val cls = Class.forName(intent.component!!.className) as Class<Activity>
         return Robolectric.buildActivity(cls, intent).setup().get()
@@ -114,6 +121,7 @@ object Phone {
 
     /** Answers the app's last permission request: [grant] all, or refuse them with or without [rationale]. */
     fun answerPermissions(activity: Activity, grant: Boolean, rationale: Boolean = false) {
+        idle { shadowOf(activity).lastRequestedPermission != null }
         val request = shadowOf(activity).lastRequestedPermission ?: error("no permission request")
         val permissions = request.requestedPermissions
         if (grant) shadowOf(activity.application).grantPermissions(*permissions)
