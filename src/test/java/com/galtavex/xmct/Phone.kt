@@ -122,12 +122,14 @@ object Phone {
     /** Answers the app's last permission request: [grant] all, or refuse them with or without [rationale]. */
     fun answerPermissions(activity: Activity, grant: Boolean, rationale: Boolean = false) {
         idle { shadowOf(activity).lastRequestedPermission != null }
-        val request = shadowOf(activity).lastRequestedPermission ?: error("no permission request")
-        val permissions = request.requestedPermissions
+        val permissions = shadowOf(activity).lastRequestedPermission!!.requestedPermissions
+        var dialog = shadowOf(activity).nextStartedActivityForResult
+        while (dialog.intent.action != "android.content.pm.action.REQUEST_PERMISSIONS") dialog = shadowOf(activity).nextStartedActivityForResult
         if (grant) shadowOf(activity.application).grantPermissions(*permissions)
         permissions.forEach { shadowOf(activity.packageManager).setShouldShowRequestPermissionRationale(it, rationale) }
-        val results = IntArray(permissions.size) { if (grant) 0 else -1 }
-        activity.onRequestPermissionsResult(request.requestCode, permissions, results)
+        shadowOf(activity).receiveResult(dialog.intent, Activity.RESULT_OK, Intent()
+            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", permissions)
+            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", IntArray(permissions.size) { if (grant) 0 else -1 }))
         idle()
     }
 
