@@ -4,7 +4,6 @@ import android.content.ClipData
 import android.content.ClipboardManager
 import com.galtavex.xmct.application.App
 
-/** Puts [text] on the system clipboard. */
 fun copyToClipboard(text: String) {
     val clipboard = App.getContext().getSystemService(ClipboardManager::class.java)
     clipboard.setPrimaryClip(ClipData.newPlainText("text", text))

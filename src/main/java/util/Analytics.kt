@@ -2,7 +2,6 @@ package util
 
 import android.util.Log
 
-/** The app's own log of what it does. */
 object Analytics {
     private const val TAG = "Analytics"
 

@@ -15,9 +15,6 @@ import retrofit2.http.Body
 import retrofit2.http.GET
 import retrofit2.http.POST
 
-/**
- * The app's server API.
- */
 @JvmSuppressWildcards
 interface ApiClient {
     @GET("config") fun config(): Call<ApiResponse<CommonConfig>>

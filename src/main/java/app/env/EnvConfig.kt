@@ -1,8 +1,5 @@
 package app.env
 
-/**
- * Settings of the environment the app talks to.
- */
 object EnvConfig {
     /** The app's server; the system property app.server points it elsewhere. */
     fun baseUrl(): String = System.getProperty("app.server") ?: "http://localhost:18080/"

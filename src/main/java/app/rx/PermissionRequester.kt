@@ -9,19 +9,14 @@ import androidx.fragment.app.FragmentActivity
 import io.reactivex.rxjava3.core.Observable
 import java.util.concurrent.atomic.AtomicInteger
 
-/**
- * The answer for the permissions requested together: [name] lists them comma-separated,
- * [granted] when all are, [shouldShowRationale] when a refused one may still be asked for.
- */
+/** The answer for permissions requested together, [name] listing them comma-separated. */
 class PermissionResult(val name: String, val granted: Boolean, val shouldShowRationale: Boolean)
 
-/** Asks the system for runtime permissions through [activity]. */
 class PermissionRequester(private val activity: FragmentActivity) {
 
     fun isGranted(permission: String) =
         ContextCompat.checkSelfPermission(activity, permission) == PackageManager.PERMISSION_GRANTED
 
-    /** Whether a policy has revoked the permission. */
     fun isRevoked(permission: String) =
         activity.packageManager.isPermissionRevokedByPolicy(permission, activity.packageName)
 

@@ -11,9 +11,7 @@ import android.telephony.TelephonyManager
 import com.dreamlin.data_core.interceptor.Common
 import com.dreamlin.data_core.share.CoreMMKV
 
-/**
- * Ids and facts of this device, sent with every request in [Common.headers].
- */
+/** Ids and facts of this device, sent with every request in [Common.headers]. */
 @SuppressLint("HardwareIds", "MissingPermission")
 object DeviceInfo {
     private var channel = ""
@@ -50,10 +48,8 @@ object DeviceInfo {
     }
 
     fun initNetworkInfo(context: Context) {
-        val connectivity = context.getSystemService(ConnectivityManager::class.java)
-        Common.headers["network"] = connectivity?.activeNetworkInfo?.typeName
-        val wifi = context.applicationContext.getSystemService(WifiManager::class.java)
-        setMacAddress(wifi?.connectionInfo?.macAddress.orEmpty())
+        Common.headers["network"] = context.getSystemService(ConnectivityManager::class.java)?.activeNetworkInfo?.typeName
+        setMacAddress(context.getSystemService(WifiManager::class.java)?.connectionInfo?.macAddress.orEmpty())
         CoreMMKV.mmkv.encode("localMacAddress", macAddress)
     }
 
@@ -65,8 +61,7 @@ object DeviceInfo {
     }
 
     fun initPhoneInfo(context: Context) {
-        val telephony = context.getSystemService(TelephonyManager::class.java)
-        Common.headers["operator"] = telephony?.networkOperatorName
+        Common.headers["operator"] = context.getSystemService(TelephonyManager::class.java)?.networkOperatorName
         Common.headers["model"] = Build.MODEL
     }
 }

@@ -1,34 +1,22 @@
 package com.galtavex.xmct
 
-import android.Manifest.permission.ACCESS_FINE_LOCATION
-import android.Manifest.permission.READ_EXTERNAL_STORAGE
-import android.Manifest.permission.WRITE_EXTERNAL_STORAGE
+import android.Manifest.permission.*
 import android.content.ContextWrapper
 import android.provider.Settings
 import app.context.ActivityResolver
 import app.flags.FeatureFlags
-import app.permission.PermissionManager
-import app.permission.PrivacyAgreement
+import app.permission.*
 import com.dreamlin.data_core.interceptor.Common
 import com.dreamlin.data_core.share.CoreMMKV
 import com.galtavex.xmct.business.splash.SplashActivity
 import com.galtavex.xmct.common.component.WebActivity
-import com.galtavex.xmct.entity.CommonConfig
-import com.galtavex.xmct.entity.PermissionConf
-import com.galtavex.xmct.entity.PermissionRule
+import com.galtavex.xmct.entity.*
 import com.galtavex.xmct.global.GlobalInstance
 import org.cocos2dx.javascript.AppActivity
-import org.junit.After
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
-import org.junit.Assert.assertSame
-import org.junit.Assert.assertTrue
-import org.junit.Test
+import org.junit.*
+import org.junit.Assert.*
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
+import org.robolectric.*
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
@@ -37,13 +25,13 @@ class PermissionsTest {
     private var goneOn = 0
 
     @After
-    fun tearDown() = Phone.shutdown()
+    fun tearDown() = shutdown()
 
     private fun start(vararg permissions: PermissionConf) {
-        Phone.boot()
-        activity = Robolectric.buildActivity(AppActivity::class.java).setup().get()
+        boot()
+        activity = game()
         PermissionManager.initSdk(activity)
-        CommonConfig(permissions = permissions.toList()).save()
+        if (permissions.isNotEmpty()) CommonConfig(permissions = permissions.toList()).save()
         request()
     }
 
@@ -55,9 +43,7 @@ class PermissionsTest {
 
     @Test
     fun noConfigGoesStraightOn() {
-        Phone.boot()
-        activity = Robolectric.buildActivity(AppActivity::class.java).setup().get()
-        request()
+        start()
         assertEquals(1, goneOn)
         assertNull(asked())
     }
@@ -65,9 +51,9 @@ class PermissionsTest {
     @Test
     fun picksChannelConfigNotAboveAppVersionElseAll() {
         val storage = PermissionRule(apply = true)
-        start(PermissionConf("huawei", storage = storage), PermissionConf("oppo,vivo", "1.2.0", storage = storage), forcedLocation.let { PermissionConf("all", location = it.location) })
+        start(PermissionConf("huawei", storage = storage), PermissionConf("oppo,vivo", "1.2.0", storage = storage), PermissionConf("all", location = forcedLocation.location))
         assertEquals(listOf(ACCESS_FINE_LOCATION), asked())
-        Phone.answerPermissions(activity, grant = true)
+        answerPermissions(activity, grant = true)
         assertEquals(1, goneOn)
         assertTrue(PermissionManager.isAnalyticsInitialized())
     }
@@ -76,9 +62,9 @@ class PermissionsTest {
     fun forcedRefusalAsksAgainWithRationaleElseOpensSettings() {
         start(forcedLocation)
         val first = shadowOf(activity).lastRequestedPermission
-        Phone.answerPermissions(activity, grant = false, rationale = true)
+        answerPermissions(activity, grant = false, rationale = true)
         assertTrue(first !== shadowOf(activity).lastRequestedPermission)
-        Phone.answerPermissions(activity, grant = false)
+        answerPermissions(activity, grant = false)
         val settings = shadowOf(activity).nextStartedActivityForResult
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS to 34, settings.intent.action to settings.requestCode)
         assertEquals(0, goneOn)
@@ -88,7 +74,7 @@ class PermissionsTest {
     fun unforcedIsAskedOnceIn48HoursAndRefusalGoesOn() {
         start(PermissionConf(storage = PermissionRule(apply = true)))
         assertEquals(listOf(WRITE_EXTERNAL_STORAGE, READ_EXTERNAL_STORAGE), asked())
-        Phone.answerPermissions(activity, grant = false)
+        answerPermissions(activity, grant = false)
         assertEquals(1, goneOn)
         val first = shadowOf(activity).lastRequestedPermission
         request()
@@ -102,31 +88,31 @@ class PermissionsTest {
     fun firstFixOfTheDayUploadsPlaceOnceAndOnlyWithToken() {
         start(forcedLocation)
         GlobalInstance.setUser("token-1", "u1")
-        Phone.answerPermissions(activity, grant = true)
-        Phone.fix(39.9, 116.4)
-        Phone.idle { Phone.server!!.received.any { it.startsWith("POST location") } }
-        Phone.fix(39.9, 116.4)
+        answerPermissions(activity, grant = true)
+        fix(39.9, 116.4)
+        idle { server!!.received.any { it.startsWith("POST location") } }
+        fix(39.9, 116.4)
         CoreMMKV.mmkv.encode("lbsUploadDay", 0)
         CoreMMKV.mmkv.encode("token", null)
-        Phone.fix(39.9, 116.4)
-        assertEquals(1, Phone.server!!.received.count { it.startsWith("POST location") && "\"userId\":\"u1\"" in it })
+        fix(39.9, 116.4)
+        assertEquals(1, server!!.received.count { it.startsWith("POST location") && "\"userId\":\"u1\"" in it })
     }
 
     @Test
     fun sdkInitRunsOnceAndItsCallbackStartsTheReport() {
-        Phone.boot()
+        boot()
         CommonConfig().save()
         PermissionManager.initSdk()
         PermissionManager.initSdk()
         PermissionManager.initAnalytics()
-        Phone.idle()
+        idle()
         assertTrue(PermissionManager.isSdkInitialized() && PermissionManager.isAnalyticsInitialized())
         assertTrue(SplashActivity.reportTimer != null)
     }
 
     @Test
     fun missingDeviceIdsAreReadFromTheStore() {
-        Phone.boot()
+        boot()
         assertTrue(PermissionManager.hasMissingDeviceIds())
         CoreMMKV.mmkv.encode("localDeviceId", "d1")
         CoreMMKV.mmkv.encode("oaid", "o1")
@@ -136,18 +122,18 @@ class PermissionsTest {
 
     @Test
     fun privacyVersionsAndWebPage() {
-        Phone.boot()
+        boot()
         assertEquals(listOf(-1, 0, 1, -1), listOf("1.2" to "1.10", "1.1.3" to "1.1.3", "2" to "1.9.9", "1.a" to "1").map { PrivacyAgreement.compareVersions(it.first, it.second) })
         GlobalInstance.setUser("token-1", "u1")
-        PrivacyAgreement.openWebPage(Robolectric.buildActivity(AppActivity::class.java).setup().get())
-        val page = Robolectric.buildActivity(WebActivity::class.java, shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity).setup().get()
+        PrivacyAgreement.openWebPage(game())
+        val page = follow() as WebActivity
         assertEquals("http://localhost:18080/privacy?userId=u1&appVersion=1.1.3", shadowOf(page.webView).lastLoadedUrl)
     }
 
     @Test
     fun activityResolverUnwrapsElseTakesTheCurrentActivity() {
-        Phone.boot()
-        val game = Robolectric.buildActivity(AppActivity::class.java).setup().get()
+        boot()
+        val game = game()
         assertSame(game, ActivityResolver.resolveActivity(game))
         assertSame(game, ActivityResolver.resolveActivity(ContextWrapper(ContextWrapper(game))))
         assertSame(game, ActivityResolver.resolveActivity(RuntimeEnvironment.getApplication()))

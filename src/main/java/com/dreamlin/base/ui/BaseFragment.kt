@@ -5,10 +5,11 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.lifecycleScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
-/**
- * Page with a layout binding [B].
- */
 abstract class BaseFragment<B : Any> : Fragment() {
     lateinit var binding: B
 
@@ -23,7 +24,11 @@ abstract class BaseFragment<B : Any> : Fragment() {
         return root
     }
 
-    /** Leaves this page. */
+    /** Runs [call] off the main thread, then hands its result, null when it failed, to [show]. */
+    fun <T> load(call: () -> T?, show: (T?) -> Unit) = lifecycleScope.launch {
+        show(withContext(Dispatchers.IO) { runCatching(call).getOrNull() })
+    }
+
     fun goBack() {
         parentFragmentManager.beginTransaction().remove(this).commitAllowingStateLoss()
     }

@@ -8,9 +8,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import retrofit2.Call
 
-/**
- * Server reply: code 0 carries data, 401 means the token has expired, anything else failed.
- */
+/** Server reply: code 0 carries data, 401 means the token has expired. */
 class ApiResponse<T>(val code: Int = 0, val msg: String? = null, val data: T? = null)
 
 open class BaseViewModel : ViewModel() {
@@ -19,10 +17,7 @@ open class BaseViewModel : ViewModel() {
 
     fun errorLiveData(): LiveData<Int> = error
 
-    /**
-     * Runs [call] off the main thread. Data goes to [onData]; a failure runs [again] while
-     * [retries] are left, then posts [action] to the error LiveData.
-     */
+    /** Runs [call] off the main thread; a failure runs [again] while [retries] are left, then posts [action]. */
     protected fun <T> request(
         action: Int,
         retries: Int,

@@ -3,18 +3,13 @@ package com.dreamlin.base.ui
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
 
-/**
- * Base activity that hosts fragment pages over its content.
- */
+/** Base activity that hosts fragment pages over its content. */
 open class NoBindActivity : AppCompatActivity() {
 
-    /** The page shown on top, or null when none is. */
     val currentFragment: Fragment?
         get() = supportFragmentManager.fragments.lastOrNull { it.isAdded && !it.isHidden }
 
-    /**
-     * Shows the page added under [tag], or adds the one [factory] builds.
-     */
+    /** Shows the page added under [tag], or adds the one [factory] builds. */
     fun navigateFragment(tag: String, factory: () -> Fragment, withAnim: Boolean = false) {
         val transaction = supportFragmentManager.beginTransaction()
         if (withAnim) {

@@ -4,9 +4,6 @@ import android.os.Bundle
 import android.view.ViewGroup
 import androidx.lifecycle.ViewModelProvider
 
-/**
- * Activity with a layout binding [B] and a view model [VM].
- */
 abstract class VMActivity<B : Any, VM : BaseViewModel> : NoBindActivity() {
     lateinit var binding: B
     lateinit var viewModel: VM

@@ -6,9 +6,7 @@ import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
 
-/**
- * Page with a binding and a view model; it is the click listener of its views.
- */
+/** Page with a binding and a view model; it is the click listener of its views. */
 abstract class VMFragment<B : Any, VM : BaseViewModel> : BaseFragment<B>(), View.OnClickListener {
     lateinit var viewModel: VM
 
@@ -28,10 +26,7 @@ abstract class VMFragment<B : Any, VM : BaseViewModel> : BaseFragment<B>(), View
 
     override fun onClick(v: View) = onViewClicked(v)
 
-    /**
-     * Shows what [factory] builds with [bundle] as its arguments: a popup over this page, or a
-     * page in the hosting activity.
-     */
+    /** Shows what [factory] builds with [bundle] as arguments: a popup, or a page in the activity. */
     fun showPage(tag: String, factory: () -> Fragment, bundle: Bundle? = null) {
         val page = factory().apply { arguments = bundle }
         if (page is DialogFragment) {

@@ -25,7 +25,6 @@ class App : Application() {
     companion object {
         private lateinit var context: Context
 
-        /** Whether this user is locked into the market version. */
         var isLockUser = false
 
         val store = Store()

@@ -7,7 +7,6 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import com.galtavex.xmct.R
 
-/** Binding of activity_splash.xml. */
 class ActivitySplashBinding(val root: View) {
     val logoView: TextView = root.findViewById(R.id.logoView)
     val sloganView: TextView = root.findViewById(R.id.sloganView)
@@ -16,7 +15,6 @@ class ActivitySplashBinding(val root: View) {
     val loading = LayoutLoadingBinding(root.findViewById(R.id.loading))
 }
 
-/** Binding of layout_loading.xml. */
 class LayoutLoadingBinding(val root: View) {
     val progress: ProgressBar = root.findViewById(R.id.progress)
 }

@@ -7,7 +7,6 @@ import androidx.lifecycle.findViewTreeLifecycleOwner
 import com.galtavex.xmct.R
 import com.galtavex.xmct.business.invite.InviteMoneyViewModel
 
-/** Binding of fragment_invite_money.xml. */
 class FragmentInviteMoneyBinding(val root: View) {
     val col = LayoutTitleBarBinding(root.findViewById(R.id.col))
     val tvIncome: TextView = root.findViewById(R.id.tv_income)
@@ -36,7 +35,6 @@ class FragmentInviteMoneyBinding(val root: View) {
     }
 }
 
-/** Binding of layout_title_bar.xml. */
 class LayoutTitleBarBinding(val root: View) {
     val ivBack: TextView = root.findViewById(R.id.iv_back)
     val titleBar: TextView = root.findViewById(R.id.title_bar)

@@ -5,7 +5,6 @@ import android.widget.Button
 import android.widget.TextView
 import com.galtavex.xmct.R
 
-/** Binding of layout_page.xml. */
 class LayoutPageBinding(val root: View) {
     val title: TextView = root.findViewById(R.id.title)
     val message: TextView = root.findViewById(R.id.message)

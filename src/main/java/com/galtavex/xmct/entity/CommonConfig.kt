@@ -4,12 +4,8 @@ import com.dreamlin.data_core.share.CoreMMKV
 import com.galtavex.xmct.global.GlobalInstance
 import com.google.gson.Gson
 
-/** Ad slot ids. */
 class AdConf(val splash: String? = null)
 
-/**
- * The app's config from the server.
- */
 class CommonConfig(
     val marketReview: Boolean = false,
     val marketVersion: Boolean = false,

@@ -19,10 +19,7 @@ class CoopConf(val firstLimit: Int = 0, val secondLimit: Int = 0) : Parcelable {
     }
 }
 
-/**
- * The user's invite figures: [income] in the server's unit, the reward [friendDiffReward] still
- * open for [validCondition] more valid friends.
- */
+/** The reward [friendDiffReward] is still open for [validCondition] more valid friends. */
 class InviteData(
     val income: Long = 0,
     val newCoopConf: CoopConf? = null,

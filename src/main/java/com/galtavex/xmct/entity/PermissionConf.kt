@@ -3,10 +3,7 @@ package com.galtavex.xmct.entity
 /** Whether a permission is asked for, and whether the app insists on it. */
 class PermissionRule(val apply: Boolean = false, val force: Boolean = false)
 
-/**
- * Which permissions to ask for on the [channel]s listed (comma-separated, or "all") from app
- * [version] on.
- */
+/** Permissions to ask for on the [channel]s listed (or "all") from app [version] on. */
 class PermissionConf(
     val channel: String = "all",
     val version: String = "0",

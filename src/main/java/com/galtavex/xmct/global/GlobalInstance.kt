@@ -5,10 +5,7 @@ import com.dreamlin.data_core.share.CoreMMKV
 import com.galtavex.xmct.entity.CommonConfig
 import com.google.gson.Gson
 
-/**
- * The app's global state. Flags come from the loaded config, or before it loads from the last
- * saved one.
- */
+/** The app's global state; flags come from the config, or before it loads from the saved one. */
 object GlobalInstance {
     @get:JvmName("commonConfig")
     var commonConfig: CommonConfig? = null

@@ -7,7 +7,6 @@ import com.tencent.mm.opensdk.openapi.WXAPIFactory
 
 /** The app's link to WeChat. */
 object WXPlatform {
-    /** The app's id at WeChat's open platform. */
     const val APP_ID = "wx_xmct"
 
     val api: IWXAPI by lazy { WXAPIFactory.createWXAPI(App.getContext(), APP_ID, true) }

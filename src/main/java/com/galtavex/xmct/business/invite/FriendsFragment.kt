@@ -2,14 +2,10 @@ package com.galtavex.xmct.business.invite
 
 import android.os.Bundle
 import android.view.View
-import androidx.lifecycle.lifecycleScope
 import app.api.ApiClient
 import com.dreamlin.base.ui.BaseFragment
 import com.galtavex.xmct.R
 import com.galtavex.xmct.databinding.LayoutPageBinding
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.launch
-import kotlinx.coroutines.withContext
 
 /** The user's friends, under the "validFriendCondition" it is given. */
 class FriendsFragment : BaseFragment<LayoutPageBinding>() {
@@ -21,10 +17,7 @@ class FriendsFragment : BaseFragment<LayoutPageBinding>() {
         binding.negative.text = "返回"
         binding.negative.setOnClickListener { goBack() }
         val condition = arguments?.getString("validFriendCondition").orEmpty()
-        lifecycleScope.launch {
-            val friends = withContext(Dispatchers.IO) {
-                runCatching { ApiClient.Holder.create().friends().execute().body()?.data }.getOrNull()
-            }
+        load({ ApiClient.Holder.create().friends().execute().body()?.data }) { friends ->
             binding.message.text = condition + "\n" + (friends?.joinToString("\n") ?: "好友列表加载失败")
         }
     }

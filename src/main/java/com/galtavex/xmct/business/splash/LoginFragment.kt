@@ -2,7 +2,6 @@ package com.galtavex.xmct.business.splash
 
 import android.os.Bundle
 import android.view.View
-import androidx.lifecycle.lifecycleScope
 import app.api.ApiClient
 import com.dreamlin.base.ui.BaseFragment
 import com.dreamlin.device.DeviceInfo
@@ -10,9 +9,6 @@ import com.dreamlin.extension.toast
 import com.galtavex.xmct.R
 import com.galtavex.xmct.databinding.LayoutPageBinding
 import com.galtavex.xmct.global.GlobalInstance
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.launch
-import kotlinx.coroutines.withContext
 
 /**
  * Sign-in: the server gives the user's token, which is kept; then [onLogin] runs.
@@ -29,14 +25,11 @@ class LoginFragment(private val onLogin: () -> Unit) : BaseFragment<LayoutPageBi
     }
 
     private fun login() {
-        lifecycleScope.launch {
-            val body = mapOf("deviceId" to DeviceInfo.getDeviceId(), "channel" to DeviceInfo.getChannel())
-            val key = withContext(Dispatchers.IO) {
-                runCatching { ApiClient.Holder.create().login(body).execute().body()?.data }.getOrNull()
-            }
+        val body = mapOf("deviceId" to DeviceInfo.getDeviceId(), "channel" to DeviceInfo.getChannel())
+        load({ ApiClient.Holder.create().login(body).execute().body()?.data }) { key ->
             if (key == null) {
                 requireContext().toast(R.string.please_try_again_later)
-                return@launch
+                return@load
             }
             GlobalInstance.setUser(key.token, key.userId)
             GlobalInstance.launchToken = key.token

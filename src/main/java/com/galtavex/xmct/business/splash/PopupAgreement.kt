@@ -8,10 +8,7 @@ import com.dreamlin.base.ui.NoBindActivity
 import com.galtavex.xmct.R
 import com.galtavex.xmct.databinding.LayoutPageBinding
 
-/**
- * The privacy agreement; [onResult] gets 0 when the user agrees, 1 when not. The page leaves
- * once the user has chosen.
- */
+/** The privacy agreement; [onResult] gets 0 when the user agrees, 1 when not. */
 open class PopupAgreement(private val onResult: (Int) -> Unit) : BaseFragment<LayoutPageBinding>() {
     open val title = "用户协议与隐私政策"
 

@@ -24,12 +24,11 @@ class SplashViewModel : BaseViewModel() {
 
     fun lockLiveData(): MutableLiveData<Boolean> = lock
 
-    /** Loads the config. */
     fun retry(retries: Int = 1) {
         request(0, retries, api::config, ::retry) { config.postValue(it) }
     }
 
-    /** Gets the access key for the launch token; once it is held, goes on to the config. */
+    /** Once the access key for the launch token is held, goes on to the config. */
     fun loadAccessKey(retries: Int = 1) {
         if (accessKey.value != null) {
             retry(retries)
@@ -41,19 +40,18 @@ class SplashViewModel : BaseViewModel() {
         }
     }
 
-    /** Asks the server whether the user is locked into the market version. */
+    /** The lock query. */
     fun loadConfig(retries: Int = 1) {
         request(2, retries, api::lock, ::loadConfig) { lock.postValue(it) }
     }
 
-    /** Loads what home needs: the user's info. */
+    /** Loads what home needs. */
     fun reloadData(retries: Int = 1) {
         request(4, retries, api::user, ::reloadData) { GlobalInstance.inviteCode = it.inviteCode }
     }
 
     fun prepareData() = reloadData()
 
-    /** Keeps the server's config for the launch that goes on without waiting for it. */
     fun fetchLaunchState() {
         request(3, 0, api::config, {}) {
             it.save()

@@ -2,14 +2,10 @@ package com.galtavex.xmct.business.withdraw
 
 import android.os.Bundle
 import android.view.View
-import androidx.lifecycle.lifecycleScope
 import app.api.ApiClient
 import com.dreamlin.base.ui.BaseFragment
 import com.galtavex.xmct.R
 import com.galtavex.xmct.databinding.LayoutPageBinding
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.launch
-import kotlinx.coroutines.withContext
 import money.formatIncome
 
 /** The withdraw page: the user's balance. */
@@ -21,10 +17,7 @@ class WithdrawFragment : BaseFragment<LayoutPageBinding>() {
         binding.positive.visibility = View.GONE
         binding.negative.text = "返回"
         binding.negative.setOnClickListener { goBack() }
-        lifecycleScope.launch {
-            val user = withContext(Dispatchers.IO) {
-                runCatching { ApiClient.Holder.create().user().execute().body()?.data }.getOrNull()
-            }
+        load({ ApiClient.Holder.create().user().execute().body()?.data }) { user ->
             binding.message.text = user?.let { "可提现余额：${it.balance.formatIncome()}元" } ?: "余额加载失败"
         }
     }
