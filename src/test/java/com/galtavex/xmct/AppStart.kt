@@ -51,7 +51,7 @@ class AppStart {
         }
         later(2500)
         idle()
-        follow()
+        follow(false)
         val top = top()
         println("== ${step}: $label -> ${activity().javaClass.simpleName}\n   shows: ${texts(top)}")
         ShadowToast.getTextOfLatestToast()?.let { println("   toast: $it") }

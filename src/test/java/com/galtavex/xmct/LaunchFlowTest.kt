@@ -24,9 +24,17 @@ class LaunchFlowTest {
     @After
     fun tearDown() = shutdown()
 
-    private fun shows(text: String) = text in texts()
+    private fun shows(text: String): Boolean {
+        idle { text in texts() }
+        return text in texts()
+    }
 
     private fun count(request: String) = server!!.received.count { it.startsWith(request) }
+
+    private fun counts(request: String, n: Int) {
+        idle { count(request) == n }
+        assertEquals(n, count(request))
+    }
 
     private fun relaunch(): android.app.Activity {
         PrivacyAgreement.saveAgreement()
@@ -39,7 +47,8 @@ class LaunchFlowTest {
         val splash = launch()
         assertTrue(splash is SplashActivity && shows("用户协议与隐私政策"))
         tap("同意")
-        assertTrue(PrivacyAgreement.isAgreed() && count("GET config") == 1)
+        assertTrue(PrivacyAgreement.isAgreed())
+        counts("GET config", 1)
         answerPermissions(splash, grant = true)
         tap("关闭广告")
         tap("一键登录")
@@ -48,8 +57,7 @@ class LaunchFlowTest {
         assertTrue(follow() is AppActivity)
         later(2000)
         assertTrue(splash.isFinishing)
-        idle { count("POST onlineReport") > 0 }
-        assertEquals(1, count("POST onlineReport"))
+        counts("POST onlineReport", 1)
     }
 
     @Test
@@ -80,7 +88,7 @@ class LaunchFlowTest {
         GlobalInstance.commonConfig = null
         relaunch()
         assertTrue(follow() is AppActivity)
-        assertEquals(1, count("GET config"))
+        counts("GET config", 1)
     }
 
     @Test
@@ -100,9 +108,11 @@ class LaunchFlowTest {
 
         serve("config" to ok("""{"marketReview":true,"marketVersion":true,"marketBlocked":true,"permissionSkipped":true,"adDisabled":true}"""))
         relaunch()
+        idle { count("GET config") == 2 }
+        idle()
         later(6600)
         assertTrue(follow() is AppActivity)
-        assertEquals(1, count("GET lock"))
+        counts("GET lock", 1)
     }
 
     @Test
@@ -118,10 +128,10 @@ class LaunchFlowTest {
         GlobalInstance.launchToken = "token-1"
         val splash = relaunch()
         assertTrue(shows("服务暂时不可用，请重试"))
-        assertEquals(2, count("POST accessKey"))
+        counts("POST accessKey", 2)
         serve("accessKey" to ok("""{"token":"token-2","userId":"u1"}"""))
         tap("重试")
-        assertEquals(3, count("POST accessKey"))
+        counts("POST accessKey", 3)
         answerPermissions(splash, grant = true)
         assertTrue(follow() is AppActivity)
     }

@@ -67,7 +67,8 @@ fun launch(extras: Intent.() -> Unit = {}): Activity {
 }
 
 /** Opens the activities the app has started, as the system does; returns the last one. */
-fun follow(): Activity? {
+fun follow(wait: Boolean = true): Activity? {
+    if (wait) idle { shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null }
     var opened: Activity? = null
     while (true) {
         val intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity ?: return opened
