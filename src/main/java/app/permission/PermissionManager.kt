@@ -341,8 +341,8 @@ object PermissionManager : LocationHelper.Listener {
         sensorsLock.withLock {
             if (isAnalyticsInitialized()) return
             val saConfigOptions = SAConfigOptions(
-                if (EnvConfig.isTest()) "http://analytics.example/data/v1?project=test"
-                else "http://analytics.example/data/v1?project=mvp"
+                if (EnvConfig.isTest()) "https://analytics.example/data/v1?project=test"
+                else "https://analytics.example/data/v1?project=mvp"
             )
             saConfigOptions.enableLog(false)
             val application = App

@@ -1,23 +1,20 @@
 package com.galtavex.xmct
 
-import android.graphics.*
 import com.galtavex.xmct.business.invite.InviteMoneyFragment
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.*
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
 /**
  * The README's start (not a test): runs the app as a phone would, taps the labels in -Dtaps
- * ("@launch" starts it again), and after each step prints the screen and saves target/start-N.png.
+ * ("@launch" starts it again), and after each step prints the screen.
  * -Ddata: the server stand-in's data; -Dscreen=invite: the invite page in the game's activity;
  * -Dpermissions=deny: the phone refuses permissions.
  */
 @RunWith(RobolectricTestRunner::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class AppStart {
     private var step = 0
     private var answered: Any? = null
@@ -26,7 +23,7 @@ class AppStart {
     fun start() {
         boot(from = File(System.getProperty("data") ?: "stubs/server/data"))
         if (System.getProperty("screen") == "invite") {
-            game()
+            game().get()
                 .navigateFragment(InviteMoneyFragment::class.java.name, { InviteMoneyFragment() })
         } else {
             launch()
@@ -52,13 +49,7 @@ class AppStart {
         later(2500)
         idle()
         follow(false)
-        val top = top()
-        println("== ${step}: $label -> ${activity().javaClass.simpleName}\n   shows: ${texts(top)}")
+        println("== ${step++}: $label -> ${activity().javaClass.simpleName}\n   shows: ${texts()}")
         ShadowToast.getTextOfLatestToast()?.let { println("   toast: $it") }
-        val bitmap = Bitmap.createBitmap(top.width, top.height, Bitmap.Config.ARGB_8888)
-        top.draw(Canvas(bitmap))
-        val file = File("target/start-${step++}.png")
-        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
-        println("   saved $file")
     }
 }

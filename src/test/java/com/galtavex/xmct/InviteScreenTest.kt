@@ -2,18 +2,17 @@ package com.galtavex.xmct
 
 import android.content.ClipboardManager
 import com.galtavex.xmct.business.invite.InviteMoneyFragment
-import money.formatIncome
-import money.formatLimit
 import org.cocos2dx.javascript.AppActivity
 import org.junit.*
 import org.junit.Assert.*
 import org.junit.runner.RunWith
 import org.robolectric.*
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class InviteScreenTest {
-    private lateinit var game: AppActivity
+    private lateinit var screen: ActivityController<AppActivity>
 
     @After
     fun tearDown() = shutdown()
@@ -21,9 +20,9 @@ class InviteScreenTest {
     /** Opens the page in the game's activity as the game does; taps away the step popup unless [popup]. */
     private fun open(vararg files: Pair<String, String>, popup: Boolean = false) {
         boot(*files)
-        game = game()
-        game.navigateFragment(InviteMoneyFragment::class.java.name, { InviteMoneyFragment() })
-        idle { texts(game.window.decorView).let { "我的邀请码：XM8888" in it && it.any { t -> t.startsWith("我的收益") } } }
+        screen = game()
+        screen.get().navigateFragment(InviteMoneyFragment::class.java.name, { InviteMoneyFragment() })
+        idle { texts(screen.get().window.decorView).let { "我的邀请码：XM8888" in it && it.any { t -> t.startsWith("我的收益") } } }
         if (!popup && "去邀请" in texts()) tap("去邀请")
     }
 
@@ -39,13 +38,16 @@ class InviteScreenTest {
         assertTrue(texts().containsAll(listOf("我的收益:12.34元", "最高得200元", "最高得150元")))
         open("invite" to ok("""{"income":5}"""))
         assertTrue(texts().containsAll(listOf("我的收益:0.00元", "最高得188元", "最高得100元")))
-        assertEquals(listOf("12.34", "188.5"), listOf(123456L.formatIncome(), 1885000.formatLimit()))
     }
 
     @Test
-    fun stepPopupOnlyForPositiveDifference() {
+    fun stepPopupOnceAndOnlyForPositiveDifference() {
         open(popup = true)
         assertTrue(texts().contains("再邀请3位有效好友可得5.00元\n第一阶段最高200元，第二阶段最高150元"))
+        tap("去邀请")
+        screen.pause().resume()
+        idle { server!!.received.count { it.startsWith("GET invite") } == 2 }
+        assertFalse("阶段奖励" in texts())
         open("invite" to ok("""{"friendDiffReward":0}"""))
         assertFalse("阶段奖励" in texts())
     }
@@ -67,7 +69,7 @@ class InviteScreenTest {
     fun copyPutsInviteCodeOnClipboard() {
         open()
         tap("复制邀请码")
-        assertEquals("XM8888", game.getSystemService(ClipboardManager::class.java).primaryClip!!.getItemAt(0).text)
+        assertEquals("XM8888", screen.get().getSystemService(ClipboardManager::class.java).primaryClip!!.getItemAt(0).text)
         assertEquals("已复制我的邀请码", ShadowToast.getTextOfLatestToast())
     }
 

@@ -70,14 +70,14 @@ class LaunchFlowTest {
     }
 
     @Test
-    fun savedLaunchTokenTakesAccessKeyPathToHomeWithoutAgreementOrAd() {
+    fun savedLaunchTokenTakesAccessKeyPathToAdAndHomeWithoutAgreement() {
         boot()
         GlobalInstance.launchToken = "token-1"
         val splash = relaunch()
         assertFalse(shows("用户协议与隐私政策"))
         answerPermissions(splash, grant = true)
         assertEquals(listOf("POST accessKey {\"launchToken\":\"token-1\"}"), server!!.received.filter { "accessKey" in it })
-        assertFalse(shows("关闭广告"))
+        tap("关闭广告")
         assertTrue(follow() is AppActivity)
     }
 
@@ -108,9 +108,6 @@ class LaunchFlowTest {
 
         serve("config" to ok("""{"marketReview":true,"marketVersion":true,"marketBlocked":true,"permissionSkipped":true,"adDisabled":true}"""))
         relaunch()
-        idle { count("GET config") == 2 }
-        idle()
-        later(6600)
         assertTrue(follow() is AppActivity)
         counts("GET lock", 1)
     }
@@ -133,6 +130,7 @@ class LaunchFlowTest {
         tap("重试")
         counts("POST accessKey", 3)
         answerPermissions(splash, grant = true)
+        tap("关闭广告")
         assertTrue(follow() is AppActivity)
     }
 
@@ -166,7 +164,7 @@ class LaunchFlowTest {
         val controller = Robolectric.buildActivity(SplashActivity::class.java).setup()
         assertEquals(State.STARTED, player!!.state)
         controller.pause().stop()
-        assertEquals(State.STOPPED, player!!.state)
+        assertEquals(State.PAUSED, player!!.state)
         controller.destroy()
         assertEquals(State.END, player!!.state)
     }

@@ -8,6 +8,7 @@ import app.flags.FeatureFlags
 import app.permission.*
 import com.dreamlin.data_core.interceptor.Common
 import com.dreamlin.data_core.share.CoreMMKV
+import com.sensorsdata.analytics.android.sdk.SensorsDataAPI
 import com.galtavex.xmct.business.splash.SplashActivity
 import com.galtavex.xmct.common.component.WebActivity
 import com.galtavex.xmct.entity.*
@@ -18,6 +19,7 @@ import org.junit.Assert.*
 import org.junit.runner.RunWith
 import org.robolectric.*
 import org.robolectric.Shadows.shadowOf
+import java.util.TimerTask
 
 @RunWith(RobolectricTestRunner::class)
 class PermissionsTest {
@@ -29,7 +31,7 @@ class PermissionsTest {
 
     private fun start(vararg permissions: PermissionConf) {
         boot()
-        activity = game()
+        activity = game().get()
         PermissionManager.initSdk(activity)
         if (permissions.isNotEmpty()) CommonConfig(permissions = permissions.toList()).save()
         request()
@@ -99,15 +101,18 @@ class PermissionsTest {
     }
 
     @Test
-    fun sdkInitRunsOnceAndItsCallbackStartsTheReport() {
+    fun sdkInitRunsOnceAndItsCallbackStartsTheReportThatOutlivesAFailure() {
         boot()
+        server!!.stop()
         CommonConfig().save()
         PermissionManager.initSdk()
         PermissionManager.initSdk()
         PermissionManager.initAnalytics()
         idle()
         assertTrue(PermissionManager.isSdkInitialized() && PermissionManager.isAnalyticsInitialized())
-        assertTrue(SplashActivity.reportTimer != null)
+        assertTrue(SensorsDataAPI.sharedInstance().serverUrl.startsWith("https:"))
+        Thread.sleep(1000)
+        SplashActivity.reportTimer!!.schedule(object : TimerTask() { override fun run() {} }, 0)
     }
 
     @Test
@@ -125,7 +130,7 @@ class PermissionsTest {
         boot()
         assertEquals(listOf(-1, 0, 1, -1), listOf("1.2" to "1.10", "1.1.3" to "1.1.3", "2" to "1.9.9", "1.a" to "1").map { PrivacyAgreement.compareVersions(it.first, it.second) })
         GlobalInstance.setUser("token-1", "u1")
-        PrivacyAgreement.openWebPage(game())
+        PrivacyAgreement.openWebPage(game().get())
         val page = follow() as WebActivity
         assertEquals("http://localhost:18080/privacy?userId=u1&appVersion=1.1.3", shadowOf(page.webView).lastLoadedUrl)
     }
@@ -133,7 +138,7 @@ class PermissionsTest {
     @Test
     fun activityResolverUnwrapsElseTakesTheCurrentActivity() {
         boot()
-        val game = game()
+        val game = game().get()
         assertSame(game, ActivityResolver.resolveActivity(game))
         assertSame(game, ActivityResolver.resolveActivity(ContextWrapper(ContextWrapper(game))))
         assertSame(game, ActivityResolver.resolveActivity(RuntimeEnvironment.getApplication()))

@@ -58,7 +58,7 @@ private fun open(intent: Intent): Activity {
 }
 
 /** Opens the game's activity, as the game starts. */
-fun game() = Robolectric.buildActivity(AppActivity::class.java).setup().get()
+fun game() = Robolectric.buildActivity(AppActivity::class.java).setup()
 
 /** Launches what the manifest marks MAIN/LAUNCHER, as the phone's launcher does. */
 fun launch(extras: Intent.() -> Unit = {}): Activity {

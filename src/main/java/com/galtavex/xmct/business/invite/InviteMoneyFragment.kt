@@ -30,6 +30,7 @@ class InviteMoneyFragment : VMFragment<FragmentInviteMoneyBinding, InviteMoneyVi
 
     private val highlightColor = Color.parseColor("#FFFFEAB0")
     private val stepVipTagColor = Color.parseColor("#FF604338")
+    private var stepShown = false
 
     override fun initViews() {
         PageTracker.track("邀请赚钱")
@@ -65,8 +66,7 @@ class InviteMoneyFragment : VMFragment<FragmentInviteMoneyBinding, InviteMoneyVi
             tvMyFriends.setOnClickListener(this@InviteMoneyFragment)
 
 
-            // This runs on every emission, so each data load rebuilds the spans and can show the
-            // popup again.
+            // This runs on every emission, so each data load rebuilds the spans; the popup shows once.
             viewModel.inviteData().observe(this@InviteMoneyFragment) {
 
                 SpanUtils.with(tvIncome)
@@ -102,7 +102,8 @@ class InviteMoneyFragment : VMFragment<FragmentInviteMoneyBinding, InviteMoneyVi
 
                 // The popup opens only for a positive reward difference; zero or a negative value
                 // shows nothing.
-                if (it.friendDiffReward > 0) {
+                if (it.friendDiffReward > 0 && !stepShown) {
+                    stepShown = true
                     //弹窗
                     showPage(
                         PopupStep::class.java.name,

@@ -96,7 +96,7 @@ class SplashActivity : VMActivity<ActivitySplashBinding, SplashViewModel>() {
 
     private fun onAccessKeyReady(accessKey: AccessKey?) {
         accessKeyReady = true
-        viewModel.loadAccessKey()
+        viewModel.retry()
     }
 
     private fun onConfigLoaded(config: CommonConfig) {
@@ -116,7 +116,7 @@ class SplashActivity : VMActivity<ActivitySplashBinding, SplashViewModel>() {
                 // same path as a fresh lock query.
                 viewModel.lockLiveData().value = true
             } else {
-                viewModel.loadConfig()
+                viewModel.queryLock()
             }
         } else {
             ensurePermissions()
@@ -175,7 +175,7 @@ class SplashActivity : VMActivity<ActivitySplashBinding, SplashViewModel>() {
             when (action) {
                 0 -> retry(0)
                 1 -> loadAccessKey(0)
-                2 -> loadConfig(0)
+                2 -> queryLock(0)
                 4 -> reloadData(0)
             }
         }
@@ -238,7 +238,7 @@ class SplashActivity : VMActivity<ActivitySplashBinding, SplashViewModel>() {
     }
 
     override fun onResume() {
-        // Background music plays while the splash is in the foreground, stops in onStop and is
+        // Background music plays while the splash is in the foreground, pauses in onStop and is
         // released in onDestroy.
         super.onResume()
         bgmPlayer.start()
@@ -246,7 +246,7 @@ class SplashActivity : VMActivity<ActivitySplashBinding, SplashViewModel>() {
 
     override fun onStop() {
         super.onStop()
-        bgmPlayer.stop()
+        bgmPlayer.pause()
     }
 
     override fun onDestroy() {
@@ -470,9 +470,8 @@ class SplashActivity : VMActivity<ActivitySplashBinding, SplashViewModel>() {
                 }
                 AdPreloader.preload(true, "SplashActivity")
             }
-            // With the access key already delivered, the splash ad is skipped and home opens at
-            // once.
-            if (accessKeyReady) {
+            // With ads disabled, the splash ad is skipped and home opens at once.
+            if (isAdDisabled()) {
                 enterHome()
             } else {
                 // enter home if the ad has not finished in time
@@ -554,11 +553,13 @@ class SplashActivity : VMActivity<ActivitySplashBinding, SplashViewModel>() {
         class GlobalReportTask : TimerTask() {
             override fun run() {
                 Analytics.logInfo("startGlobalReport() called : ${Thread.currentThread().id}")
-                ReportModule
-                    .instance
-                    .api()
-                    .onlineReport()
-                    .execute()
+                runCatching {
+                    ReportModule
+                        .instance
+                        .api()
+                        .onlineReport()
+                        .execute()
+                }
             }
         }
     }

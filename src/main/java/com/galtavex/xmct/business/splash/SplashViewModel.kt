@@ -28,21 +28,15 @@ class SplashViewModel : BaseViewModel() {
         request(0, retries, api::config, ::retry) { config.postValue(it) }
     }
 
-    /** Once the access key for the launch token is held, goes on to the config. */
     fun loadAccessKey(retries: Int = 1) {
-        if (accessKey.value != null) {
-            retry(retries)
-            return
-        }
         request(1, retries, { api.accessKey(mapOf("launchToken" to GlobalInstance.launchToken)) }, ::loadAccessKey) {
             GlobalInstance.setUser(it.token, it.userId)
             accessKey.postValue(it)
         }
     }
 
-    /** The lock query. */
-    fun loadConfig(retries: Int = 1) {
-        request(2, retries, api::lock, ::loadConfig) { lock.postValue(it) }
+    fun queryLock(retries: Int = 1) {
+        request(2, retries, api::lock, ::queryLock) { lock.postValue(it) }
     }
 
     /** Loads what home needs. */
