@@ -8,11 +8,11 @@ import app.flags.FeatureFlags
 import app.permission.*
 import com.dreamlin.data_core.interceptor.Common
 import com.dreamlin.data_core.share.CoreMMKV
-import com.sensorsdata.analytics.android.sdk.SensorsDataAPI
 import com.galtavex.xmct.business.splash.SplashActivity
 import com.galtavex.xmct.common.component.WebActivity
 import com.galtavex.xmct.entity.*
 import com.galtavex.xmct.global.GlobalInstance
+import com.sensorsdata.analytics.android.sdk.SensorsDataAPI
 import org.cocos2dx.javascript.AppActivity
 import org.junit.*
 import org.junit.Assert.*
