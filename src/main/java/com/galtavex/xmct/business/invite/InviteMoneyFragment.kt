@@ -44,9 +44,7 @@ class InviteMoneyFragment : VMFragment<FragmentInviteMoneyBinding, InviteMoneyVi
                 col.ivBack.layoutParams = col.ivBack.layoutParams as? ConstraintLayout.LayoutParams
             }
             col.ivBack.setOnClickListener(this@InviteMoneyFragment)
-            // The title bar background is set from a raw resource id, so it only holds while that
-            // id stays the same in the generated resources.
-            col.titleBar.setBackgroundResource(2131558600)
+            col.titleBar.setBackgroundResource(R.drawable.title_bar_bg)
 
             textSharePersonalQr.setOnClickListener(this@InviteMoneyFragment)
 

@@ -187,7 +187,7 @@ class SplashActivity : VMActivity<ActivitySplashBinding, SplashViewModel>() {
         if (pendingDialog == null) {
             pendingDialog = AlertDialog.Builder(this@SplashActivity)
                 .setTitle(R.string.app_name)
-                .setMessage(2131755347)
+                .setMessage(R.string.server_error)
                 .setPositiveButton("重试") { _, _ ->
                     ensureRetryAction(pendingAction)
                     pendingDialog?.dismiss()
