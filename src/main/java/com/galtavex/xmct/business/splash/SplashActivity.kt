@@ -4,7 +4,6 @@ import android.app.ActivityManager
 import android.content.Context
 import android.content.Intent
 import android.media.MediaPlayer
-import android.os.Build
 import android.os.Bundle
 import android.os.Process
 import android.view.View
@@ -56,7 +55,6 @@ class SplashActivity : VMActivity<ActivitySplashBinding, SplashViewModel>() {
 
     private var lastBackPressTime = 0L
 
-    private var accessKeyReady = false
     private var adInited = false
 
     private val errorDialog: AlertDialog by lazy {
@@ -95,7 +93,6 @@ class SplashActivity : VMActivity<ActivitySplashBinding, SplashViewModel>() {
     }
 
     private fun onAccessKeyReady(accessKey: AccessKey?) {
-        accessKeyReady = true
         viewModel.retry()
     }
 
@@ -132,24 +129,19 @@ class SplashActivity : VMActivity<ActivitySplashBinding, SplashViewModel>() {
     }
 
     private fun onLockStateChanged(isLock: Boolean) {
-        val state = isLock
-        if ("vivo" == "vivo" && Build.MANUFACTURER == "vivo") {
-        }
-        val network = CoreMMKV.mmkv
         // Persisted so the next market-version launch can read the lock state from MMKV in
         // onConfigLoaded.
-        network.encode("isLockUser", state)
-        App.isLockUser = state
+        CoreMMKV.mmkv.encode("isLockUser", isLock)
+        App.isLockUser = isLock
         with(GlobalInstance) {
             // Splash branding hidden in onInit is shown again only for users who are not locked.
-            if (isHideSplash() && !state) {
+            if (isHideSplash() && !isLock) {
                 binding.logoView.visibility = View.VISIBLE
                 binding.sloganView.visibility = View.VISIBLE
             }
 
-            // This reduces to state && !(isMarketBlocked() || isRegionBlocked()), so a locked user
-            // with either block set falls through to ensurePermissions.
-            if (state && ((isMarketBlocked() || isRegionBlocked()) && state).not()) {
+            // A locked user with either block set falls through to ensurePermissions.
+            if (isLock && !(isMarketBlocked() || isRegionBlocked())) {
                 TrackLogger.logPair("lockQuery", "命中锁区")
                 if ("vivo" == "huawei") {
                     enterHome(false, true)
@@ -211,11 +203,8 @@ class SplashActivity : VMActivity<ActivitySplashBinding, SplashViewModel>() {
         val fragment = currentFragment
         // A shown BaseFragment, such as an agreement or login page, handles back first; the
         // activity only handles it if the fragment declines.
-        if (fragment != null && fragment.isAdded &&
-                currentFragment?.isDetached == false &&
-                currentFragment is BaseFragment<*>) {
-            val currentFragment = currentFragment as BaseFragment<*>
-            if (!currentFragment.handleBackPressed()) {
+        if (fragment is BaseFragment<*> && fragment.isAdded && !fragment.isDetached) {
+            if (!fragment.handleBackPressed()) {
                 super.onBackPressed()
             }
             return
@@ -259,7 +248,7 @@ class SplashActivity : VMActivity<ActivitySplashBinding, SplashViewModel>() {
         Analytics.logInfo("正常启动")
 
         with(GlobalInstance) {
-            if (this.isNeedMarketAgreement()) {
+            if (isNeedMarketAgreement()) {
                 binding.bottomLayout.visibility = View.INVISIBLE
             }
 
@@ -411,7 +400,7 @@ class SplashActivity : VMActivity<ActivitySplashBinding, SplashViewModel>() {
     }
 
     private fun handleNotificationIntent(intent: Intent?) {
-        intent?.let { it ->
+        intent?.let {
             val extra = it.getIntExtra("notification", 101)
             // 101 is the default meaning no notification extra; 5 marks a remote push and any
             // other value a local one.
@@ -517,9 +506,6 @@ class SplashActivity : VMActivity<ActivitySplashBinding, SplashViewModel>() {
     companion object {
 
         var reportTimer: Timer? = null
-            set(value) {
-                field = value
-            }
 
         fun startReportTimer() {
             with(GlobalInstance) {
