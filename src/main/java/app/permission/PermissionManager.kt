@@ -41,12 +41,12 @@ import kotlinx.coroutines.GlobalScope
 object PermissionManager : LocationHelper.Listener {
     @Volatile
     private var initialized = false
-    private val contextLock = ReentrantLock()
+    private val sdkLock = ReentrantLock()
 
     private var analyticsInitialized = false
     private val sensorsLock = ReentrantLock()
 
-    private const val ONE_24_HOUR = 24 * 60 * 60 * 1000L
+    private const val ONE_DAY = 24 * 60 * 60 * 1000L
 
     @get:JvmName("lazyUseCase")
     private val useCase: UploadLocationUseCase by lazy(ClientFactory)
@@ -54,7 +54,7 @@ object PermissionManager : LocationHelper.Listener {
     private fun handlePermissionResult(
         activity: FragmentActivity,
         afterPermission: () -> Unit,
-        isGlobal: Boolean,
+        groupRequest: Boolean,
         hasConf: Boolean,
         permissionConf: PermissionConf?,
         response: PermissionResult
@@ -67,7 +67,7 @@ object PermissionManager : LocationHelper.Listener {
 
         if (response.shouldShowRationale) {
             when {
-                isGlobal -> {
+                groupRequest -> {
                     initWithPermissions(activity)
                     afterPermission()
                 }
@@ -89,7 +89,7 @@ object PermissionManager : LocationHelper.Listener {
         }
 
         when {
-            isGlobal -> {
+            groupRequest -> {
                 initWithPermissions(activity)
                 afterPermission()
             }
@@ -117,7 +117,7 @@ object PermissionManager : LocationHelper.Listener {
 
     private fun isAnyPermissionForced(permissionConf: PermissionConf?, permissions: String): Boolean {
         var result = false
-        permissions.split(',').map {
+        permissions.split(',').forEach {
             val forced = when (it.trim()) {
                 READ_PHONE_STATE -> permissionConf!!.phone.force
                 ACCESS_FINE_LOCATION -> permissionConf!!.location.force
@@ -163,9 +163,6 @@ object PermissionManager : LocationHelper.Listener {
         if (commonConfig == null) {
             afterPermission()
             return
-        }
-        if (GlobalInstance.isGlobal()) {
-            App.isRestricted()
         }
         val lastConf = commonConfig.permissions?.firstOrNull {
             it.channel.split(",").contains(DeviceInfo.getChannel())
@@ -256,7 +253,7 @@ object PermissionManager : LocationHelper.Listener {
                 if (!withCondition || conditionConf) {
                     val save = CoreMMKV.mmkv.decodeLong("lastRequestPhone", 0L)
                     val now = System.currentTimeMillis()
-                    if (now - save >= ONE_24_HOUR * 2) {
+                    if (now - save >= ONE_DAY * 2) {
                         permissions.add(READ_PHONE_STATE)
                         CoreMMKV.mmkv.encode("lastRequestPhone", now)
                     }
@@ -276,7 +273,7 @@ object PermissionManager : LocationHelper.Listener {
             if (!withCondition || conditionConf) {
                 val save = CoreMMKV.mmkv.decodeLong("lastRequestLocation", 0L)
                 val now = System.currentTimeMillis()
-                if (now - save >= ONE_24_HOUR * 2) {
+                if (now - save >= ONE_DAY * 2) {
                     permissions.add(ACCESS_FINE_LOCATION)
                     CoreMMKV.mmkv.encode("lastRequestLocation", now)
                 }
@@ -295,7 +292,7 @@ object PermissionManager : LocationHelper.Listener {
             if (!withCondition || conditionConf) {
                 val save = CoreMMKV.mmkv.decodeLong("lastRequestStorage", 0L)
                 val now = System.currentTimeMillis()
-                if (now - save >= ONE_24_HOUR * 2) {
+                if (now - save >= ONE_DAY * 2) {
                     permissions.add(WRITE_EXTERNAL_STORAGE)
                     permissions.add(READ_EXTERNAL_STORAGE)
                     CoreMMKV.mmkv.encode("lastRequestStorage", now)
@@ -345,20 +342,19 @@ object PermissionManager : LocationHelper.Listener {
                 else "https://analytics.example/data/v1?project=mvp"
             )
             saConfigOptions.enableLog(false)
-            val application = App
             SensorsDataAPI.sharedInstance(
-                application.getContext(),
+                App.getContext(),
                 saConfigOptions
             )
             //设置初始化标志
             setAnalyticsInitialized(true)
-            TrackingSdk.init(application.getContext(), "")
+            TrackingSdk.init(App.getContext(), "")
         }
     }
 
     fun initSdk(context: Context? = null) {
         if (initialized) return
-        contextLock.withLock {
+        sdkLock.withLock {
             if (isSdkInitialized()) return
             SdkInitializer.preInit(context)
             SdkInitializer.init(context, SdkInitCallback())
@@ -402,12 +398,12 @@ object PermissionManager : LocationHelper.Listener {
         return initialized
     }
 
-    fun setSdkInitialized(initialized0: Boolean) {
-        this.initialized = initialized0
+    fun setSdkInitialized(initialized: Boolean) {
+        this.initialized = initialized
     }
 
-    fun setAnalyticsInitialized(initialized0: Boolean) {
-        this.analyticsInitialized = initialized0
+    fun setAnalyticsInitialized(initialized: Boolean) {
+        this.analyticsInitialized = initialized
     }
 
     private fun uploadLocation() {

@@ -17,7 +17,6 @@ class CommonConfig(
     val needLogin: Boolean = false,
     val adDisabled: Boolean = false,
     val permissionSkipped: Boolean = false,
-    val global: Boolean = false,
     val groupRequest: Boolean = false,
     val onlineReport: Boolean? = null,
     val permissions: List<PermissionConf>? = null,

@@ -56,7 +56,5 @@ object GlobalInstance {
 
     fun isPermissionSkipped() = flag { permissionSkipped }
 
-    fun isGlobal() = flag { global }
-
     fun isGroupRequest() = flag { groupRequest }
 }
