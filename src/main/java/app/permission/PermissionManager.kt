@@ -49,7 +49,7 @@ object PermissionManager : LocationHelper.Listener {
     private const val ONE_DAY = 24 * 60 * 60 * 1000L
 
     @get:JvmName("lazyUseCase")
-    private val useCase: UploadLocationUseCase by lazy(ClientFactory)
+    private val useCase: UploadLocationUseCase by lazy(UploadLocationUseCaseFactory)
 
     private fun handlePermissionResult(
         activity: FragmentActivity,

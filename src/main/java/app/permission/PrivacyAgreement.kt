@@ -43,12 +43,12 @@ object PrivacyAgreement {
         return CoreMMKV.mmkv.decodeBool(KEY_AGREE, false)
     }
 
-    fun openWebPage(app: NoBindActivity) {
-        var url = GlobalInstance.getUserId() + "&appVersion=1.1.3"
+    fun openWebPage(activity: NoBindActivity) {
+        val url = GlobalInstance.getUserId() + "&appVersion=1.1.3"
         val bundle = Bundle()
         bundle.putString("title", "")
         bundle.putString("linkUrl", LinkUrls.toLinkUrl(url))
-        app.openActivity(WebActivity::class.java, bundle)
+        activity.openActivity(WebActivity::class.java, bundle)
     }
 
 

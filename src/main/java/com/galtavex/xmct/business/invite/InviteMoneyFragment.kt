@@ -41,7 +41,7 @@ class InviteMoneyFragment : VMFragment<FragmentInviteMoneyBinding, InviteMoneyVi
                     AlienScreeUtils.getStatusBarHeight(it)
                 // Reassigning the layout params makes the view pick up the changed top margin;
                 // editing the field alone does not request a new layout.
-                col.ivBack.layoutParams = col.ivBack.layoutParams as? ConstraintLayout.LayoutParams
+                col.ivBack.layoutParams = col.ivBack.layoutParams
             }
             col.ivBack.setOnClickListener(this@InviteMoneyFragment)
             col.titleBar.setBackgroundResource(R.drawable.title_bar_bg)
@@ -173,7 +173,7 @@ class InviteMoneyFragment : VMFragment<FragmentInviteMoneyBinding, InviteMoneyVi
                 }else{
                     showPage(
                         FriendsFragment::class.java.name,
-                        FriendsFragmentAltFactory,
+                        FriendsFragmentFactory,
                         Bundle().apply {
                             putString("validFriendCondition", viewModel.validFriendCondition().value)
                         }

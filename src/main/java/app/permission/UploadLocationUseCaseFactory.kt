@@ -3,7 +3,7 @@ package app.permission
 import app.api.ApiClient
 import app.usecase.UploadLocationUseCase
 
-object ClientFactory : () -> UploadLocationUseCase {
+object UploadLocationUseCaseFactory : () -> UploadLocationUseCase {
     override fun invoke(): UploadLocationUseCase {
         return UploadLocationUseCase(
             ApiClient.Holder.create()
